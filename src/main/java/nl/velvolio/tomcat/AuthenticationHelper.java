@@ -9,6 +9,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Base64;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
@@ -17,8 +18,6 @@ import javax.sql.DataSource;
 
 import org.apache.juli.logging.Log;
 import org.apache.juli.logging.LogFactory;
-
-import sun.misc.BASE64Encoder;
 
 public class AuthenticationHelper {
 
@@ -147,7 +146,7 @@ public class AuthenticationHelper {
         }
 
         byte raw[] = md.digest();
-        return new BASE64Encoder().encode(raw);
+        return Base64.getEncoder().encodeToString(raw);
     }
 
 

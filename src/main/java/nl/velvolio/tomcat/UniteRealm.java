@@ -10,6 +10,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Base64;
 
 import javax.naming.Context;
 import javax.naming.NamingException;
@@ -21,8 +22,6 @@ import org.apache.catalina.realm.RealmBase;
 import org.apache.juli.logging.Log;
 import org.apache.juli.logging.LogFactory;
 import org.apache.naming.ContextBindings;
-
-import sun.misc.BASE64Encoder;
 
 public class UniteRealm extends RealmBase {
 
@@ -263,7 +262,7 @@ public class UniteRealm extends RealmBase {
         }
 
         byte raw[] = md.digest();
-        return new BASE64Encoder().encode(raw);
+        return Base64.getEncoder().encodeToString(raw);
     }
 
 
