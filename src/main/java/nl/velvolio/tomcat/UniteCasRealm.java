@@ -15,6 +15,10 @@ public class UniteCasRealm extends AbstractCasRealm {
         this.delegate.setDataSourceName(dataSourceName);
     }
 
+    public void setLocalDataSource(final boolean localDataSource) {
+        this.delegate.setLocalDataSource(localDataSource);
+    }
+
     @Override
     protected CasRealm getDelegate(){
         return this.delegate;

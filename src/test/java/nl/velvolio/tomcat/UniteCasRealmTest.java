@@ -1,0 +1,44 @@
+package nl.velvolio.tomcat;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.security.Principal;
+
+import org.jasig.cas.client.authentication.AttributePrincipalImpl;
+import org.junit.Before;
+import org.junit.Test;
+
+public class UniteCasRealmTest {
+
+    private UniteCasRealm realm;
+
+    @Before
+    public void realm() throws Exception {
+        TestDatabase.writeRows();
+        TestDatabase.bindGlobal();
+        realm = new UniteCasRealm();
+        realm.setDataSourceName("jdbc/unite");
+    }
+
+    @Test
+    public void validCasUserGetsRole() {
+        Principal principal = realm.authenticate(new AttributePrincipalImpl(TestDatabase.VALID_LOGIN));
+        assertEquals(TestDatabase.VALID_LOGIN, principal.getName());
+        assertArrayEquals(new String[]{"velvolio"}, realm.getRoles(principal));
+        assertTrue(realm.hasRole(principal, "velvolio"));
+    }
+
+    @Test
+    public void refusesStateNotValidAndUnknownUser() {
+        assertNull(realm.authenticate(new AttributePrincipalImpl(TestDatabase.BLOCKED_LOGIN)));
+        assertNull(realm.authenticate(new AttributePrincipalImpl("test-unknown")));
+    }
+
+    @Test
+    public void anonymousAlwaysGetsIn() {
+        assertEquals("anon", realm.authenticate(new AttributePrincipalImpl("anon")).getName());
+    }
+}
