@@ -9,15 +9,20 @@ import java.security.Principal;
 
 import org.jasig.cas.client.authentication.AttributePrincipalImpl;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class UniteCasRealmTest {
 
     private UniteCasRealm realm;
 
+    @BeforeClass
+    public static void rows() throws Exception {
+        TestDatabase.writeRows();
+    }
+
     @Before
     public void realm() throws Exception {
-        TestDatabase.writeRows();
         TestDatabase.bindGlobal();
         realm = new UniteCasRealm();
         realm.setDataSourceName("jdbc/unite");
