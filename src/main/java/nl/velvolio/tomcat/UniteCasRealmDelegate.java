@@ -85,7 +85,11 @@ public class UniteCasRealmDelegate implements CasRealm {
     }
 
     private Connection getConnection() throws java.sql.SQLException {
-        return getDataSource().getConnection();
+        DataSource dataSource = getDataSource();
+        if (dataSource == null) {
+            throw new SQLException("Unable to find data source with name: " + dataSourceName);
+        }
+        return dataSource.getConnection();
     }
 
     private String password(ResultSet resultSet) throws SQLException {
@@ -161,9 +165,13 @@ public class UniteCasRealmDelegate implements CasRealm {
 
     private boolean isUserValid(PreparedStatement preparedStatement, Connection connection, ResultSet resultSet) throws SQLException {
         preparedStatement = connection.prepareStatement("SELECT NAME FROM VELVOLIO_LIFECYCLE_STATE WHERE ID = ?");
-        preparedStatement.setString(1, state(resultSet));
-        resultSet = preparedStatement.executeQuery();
-        return resultSet.next() && "VALID".equalsIgnoreCase(resultSet.getString("NAME"));
+        try {
+            preparedStatement.setString(1, state(resultSet));
+            resultSet = preparedStatement.executeQuery();
+            return resultSet.next() && "VALID".equalsIgnoreCase(resultSet.getString("NAME"));
+        } finally {
+            closeQuietly(preparedStatement);
+        }
     }
 
     public void setDataSourceName(String dataSourcename) {

@@ -150,13 +150,21 @@ public class UniteRealm extends RealmBase {
 
     private boolean isUserValid(PreparedStatement preparedStatement, Connection connection, ResultSet resultSet) throws SQLException {
         preparedStatement = connection.prepareStatement("SELECT NAME FROM VELVOLIO_LIFECYCLE_STATE WHERE ID = ?");
-        preparedStatement.setString(1, state(resultSet));
-        resultSet = preparedStatement.executeQuery();
-        return resultSet.next() && "VALID".equalsIgnoreCase(resultSet.getString("NAME"));
+        try {
+            preparedStatement.setString(1, state(resultSet));
+            resultSet = preparedStatement.executeQuery();
+            return resultSet.next() && "VALID".equalsIgnoreCase(resultSet.getString("NAME"));
+        } finally {
+            closeQuietly(preparedStatement);
+        }
     }
 
     private Connection getConnection() throws java.sql.SQLException {
-        return getDataSource().getConnection();
+        DataSource dataSource = getDataSource();
+        if (dataSource == null) {
+            throw new SQLException("Unable to find data source with name: " + dataSourceName);
+        }
+        return dataSource.getConnection();
     }
 
     @Override

@@ -1,8 +1,14 @@
 package nl.velvolio.tomcat;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.naming.Context;
 import javax.sql.DataSource;
@@ -25,6 +31,8 @@ final class TestDatabase {
     static final String PASSWORD = "secret";
     /** Base64 of the SHA-1 of "secret". */
     static final String PASSWORD_VALUE = "5en6G6MezRroT3XKqkdPOmY/BfQ=";
+    /** Statements still open when their connection from the global jdbc/unite was closed. */
+    static final AtomicInteger STATEMENTS_LEFT_OPEN = new AtomicInteger();
 
     private TestDatabase() {
     }
@@ -71,7 +79,7 @@ final class TestDatabase {
     static void bindGlobal() throws Exception {
         NamingContext global = new NamingContext(new Hashtable<String, Object>(), "global");
         global.createSubcontext("jdbc");
-        global.bind("jdbc/unite", dataSource());
+        global.bind("jdbc/unite", countingDataSource());
         ((StandardServer) ServerFactory.getServer()).setGlobalNamingContext(global);
     }
 
@@ -85,5 +93,35 @@ final class TestDatabase {
         env.bind("jdbc/unite", dataSource());
         ContextBindings.bindContext("webapp", webapp);
         ContextBindings.bindClassLoader("webapp", null, Thread.currentThread().getContextClassLoader());
+    }
+
+    private static DataSource countingDataSource() {
+        final DataSource target = dataSource();
+        return proxy(DataSource.class, (proxy, method, args) -> {
+            Object result = method.invoke(target, args);
+            return (result instanceof Connection) ? countingConnection((Connection) result) : result;
+        });
+    }
+
+    private static Connection countingConnection(final Connection target) {
+        final List<Statement> statements = new ArrayList<Statement>();
+        return proxy(Connection.class, (proxy, method, args) -> {
+            if ("close".equals(method.getName())) {
+                for (Statement statement : statements) {
+                    if (!statement.isClosed()) {
+                        STATEMENTS_LEFT_OPEN.incrementAndGet();
+                    }
+                }
+            }
+            Object result = method.invoke(target, args);
+            if (result instanceof Statement) {
+                statements.add((Statement) result);
+            }
+            return result;
+        });
+    }
+
+    private static <T> T proxy(Class<T> type, InvocationHandler handler) {
+        return type.cast(Proxy.newProxyInstance(TestDatabase.class.getClassLoader(), new Class<?>[]{type}, handler));
     }
 }

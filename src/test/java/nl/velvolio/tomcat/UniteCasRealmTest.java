@@ -43,6 +43,13 @@ public class UniteCasRealmTest {
     }
 
     @Test
+    public void closesEveryStatementItOpens() {
+        TestDatabase.STATEMENTS_LEFT_OPEN.set(0);
+        assertEquals(TestDatabase.VALID_LOGIN, realm.authenticate(new AttributePrincipalImpl(TestDatabase.VALID_LOGIN)).getName());
+        assertEquals(0, TestDatabase.STATEMENTS_LEFT_OPEN.get());
+    }
+
+    @Test
     public void anonymousAlwaysGetsIn() {
         assertEquals("anon", realm.authenticate(new AttributePrincipalImpl("anon")).getName());
     }

@@ -45,6 +45,13 @@ public class UniteRealmTest {
     }
 
     @Test
+    public void closesEveryStatementItOpens() {
+        TestDatabase.STATEMENTS_LEFT_OPEN.set(0);
+        assertEquals(TestDatabase.VALID_LOGIN, realm.authenticate(TestDatabase.VALID_LOGIN, TestDatabase.PASSWORD).getName());
+        assertEquals(0, TestDatabase.STATEMENTS_LEFT_OPEN.get());
+    }
+
+    @Test
     public void anonymousGetsInWithoutPassword() {
         assertEquals("anon", realm.authenticate("anon", (String) null).getName());
     }
