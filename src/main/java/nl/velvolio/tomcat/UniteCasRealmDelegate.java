@@ -32,7 +32,7 @@ public class UniteCasRealmDelegate implements CasRealm {
     @Override
     public Principal authenticate(final Principal principal) {
 
-        if (UniteCasRealmDelegate.ANONYMOUS_LOGIN.equals(principal.getName())) {
+        if (ANONYMOUS_LOGIN.equals(principal.getName())) {
             return new SimplePrincipal(ANONYMOUS_LOGIN);
         }
         Connection connection = null;
@@ -40,18 +40,18 @@ public class UniteCasRealmDelegate implements CasRealm {
             connection = getConnection();
             final UniteRealm.User dbUser = getUser(principal.getName(), connection);
             if (dbUser != null) {
-                if (UniteCasRealmDelegate.LOG.isInfoEnabled()) {
-                    UniteCasRealmDelegate.LOG.info("User " + principal.getName() + " authenticated.");
+                if (LOG.isInfoEnabled()) {
+                    LOG.info("User " + principal.getName() + " authenticated.");
                 }
                 return new SimplePrincipal(dbUser.uid);
             }
         } catch (SQLException e) {
-            UniteCasRealmDelegate.LOG.error("SQLException while authenticating user: " + principal.getName(), e);
+            LOG.error("SQLException while authenticating user: " + principal.getName(), e);
         } finally {
             closeQuietly(connection);
         }
-        if (UniteCasRealmDelegate.LOG.isWarnEnabled()) {
-            UniteCasRealmDelegate.LOG.warn("User [" + principal.getName() + "] not authenticated");
+        if (LOG.isWarnEnabled()) {
+            LOG.warn("User [" + principal.getName() + "] not authenticated");
         }
         return null;
     }
@@ -75,7 +75,7 @@ public class UniteCasRealmDelegate implements CasRealm {
         try {
             return (DataSource) getContext().lookup(dataSourceName);
         } catch (NamingException e) {
-            UniteCasRealmDelegate.LOG.error("Unable to find data source with name: " + dataSourceName, e);
+            LOG.error("Unable to find data source with name: " + dataSourceName, e);
         }
         return null;
     }
@@ -117,7 +117,7 @@ public class UniteCasRealmDelegate implements CasRealm {
                 if (isUserValid(preparedStatement, connection, resultSet)) {
                     return user;
                 } else {
-                    if (UniteCasRealmDelegate.LOG.isWarnEnabled()) UniteCasRealmDelegate.LOG.warn("User [" + username + "] has state not equal to valid");
+                    if (LOG.isWarnEnabled()) LOG.warn("User [" + username + "] has state not equal to valid");
                     return null;
                 }
             } else {
@@ -135,7 +135,7 @@ public class UniteCasRealmDelegate implements CasRealm {
                 connection.close();
             }
         } catch (SQLException connectionEx) {
-            UniteCasRealmDelegate.LOG.error("SQLException while closing connection", connectionEx);
+            LOG.error("SQLException while closing connection", connectionEx);
         }
     }
 
@@ -145,7 +145,7 @@ public class UniteCasRealmDelegate implements CasRealm {
                 statement.close();
             }
         } catch (SQLException statementEx) {
-            UniteCasRealmDelegate.LOG.error("SQLException while closing statement", statementEx);
+            LOG.error("SQLException while closing statement", statementEx);
         }
     }
 
@@ -155,7 +155,7 @@ public class UniteCasRealmDelegate implements CasRealm {
                 resultSet.close();
             }
         } catch (SQLException resultSetEx) {
-            UniteCasRealmDelegate.LOG.error("SQLException while closing resultSet", resultSetEx);
+            LOG.error("SQLException while closing resultSet", resultSetEx);
         }
     }
 
