@@ -58,7 +58,7 @@ public class AuthenticationHelper {
         }
     }
 
-    private Connection getConnection() throws java.sql.SQLException {
+    private Connection getConnection() throws SQLException {
         if ("".equals(jndiName)) {
             return DriverManager.getConnection(DB_CONN_STRING, USER_NAME, PASSWORD);
         } else {

@@ -84,7 +84,7 @@ public class UniteCasRealmDelegate implements CasRealm {
         this.localDataSource = localDataSource;
     }
 
-    private Connection getConnection() throws java.sql.SQLException {
+    private Connection getConnection() throws SQLException {
         DataSource dataSource = getDataSource();
         if (dataSource == null) {
             throw new SQLException("Unable to find data source with name: " + dataSourceName);

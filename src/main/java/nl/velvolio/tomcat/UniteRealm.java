@@ -159,7 +159,7 @@ public class UniteRealm extends RealmBase {
         }
     }
 
-    private Connection getConnection() throws java.sql.SQLException {
+    private Connection getConnection() throws SQLException {
         DataSource dataSource = getDataSource();
         if (dataSource == null) {
             throw new SQLException("Unable to find data source with name: " + dataSourceName);
