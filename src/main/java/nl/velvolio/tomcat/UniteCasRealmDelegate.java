@@ -174,8 +174,8 @@ public class UniteCasRealmDelegate implements CasRealm {
         }
     }
 
-    public void setDataSourceName(String dataSourcename) {
-        this.dataSourceName = dataSourcename;
+    public void setDataSourceName(String dataSourceName) {
+        this.dataSourceName = dataSourceName;
     }
 
 }

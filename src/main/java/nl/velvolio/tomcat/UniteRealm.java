@@ -104,8 +104,8 @@ public class UniteRealm extends RealmBase {
         return null;
     }
 
-    boolean isEmpty(String username) {
-        return (username == null) || (username.trim().length() == 0);
+    boolean isEmpty(String text) {
+        return (text == null) || (text.trim().length() == 0);
     }
 
     private String password(ResultSet resultSet) throws SQLException {
